@@ -1,0 +1,9 @@
+// Stand-in for the TopOn (AnyThink) SDK's native ad close-button listener.
+package com.anythink.nativead.api;
+
+import com.anythink.core.api.ATAdInfo;
+
+public abstract class ATNativeDislikeListener {
+
+    public abstract void onAdCloseButtonClick(ATNativeAdView view, ATAdInfo adInfo);
+}
