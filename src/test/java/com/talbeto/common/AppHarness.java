@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.talbeto.comic.R;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import wendu.dsbridge.BridgeCore;
@@ -47,22 +49,32 @@ public abstract class AppHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** Runs what the main looper has due within 50 ms (the app posts much of its work 1 ms on). */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Launches SplashActivity and follows it into the main web activity. */
     protected WebViewActivity launch() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        return start(WebViewActivity.class, main).get();
+        return launchController().get();
+    }
+
+    protected ActivityController<WebViewActivity> launchController() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        Intent main = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop().destroy();
+        return start(WebViewActivity.class, main);
     }
 
     protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
@@ -71,7 +83,7 @@ public abstract class AppHarness {
 
     protected static WebView webView(Activity activity) {
         wendu.x5dsbridge.DWebView x5 = activity.findViewById(R.id.x5_webview);
-        return (WebView) x5.getView();
+        return x5.getVisibility() == View.GONE ? activity.findViewById(R.id.webview) : (WebView) x5.getView();
     }
 
     /** Calls a bridge method as the page does; cb names the page's callback of an async call. */
