@@ -230,7 +230,7 @@ public class HttpUtils {
                     if(jObj.has("result")) {
                         Object rslt = null;
                         if(clazz != null) {
-                            rslt = JSON.parseObject(jObj.opt("result").toString(), clazz);
+                            rslt = JSON.parseObject(result).getObject("result", clazz);
                         } else {
                             rslt = jObj.opt("result");
                         }
@@ -328,6 +328,7 @@ public class HttpUtils {
         requestParms.addHeader("user-agent", AppApplication.runtimeConfig.getGtype() + "/android v" + AppApplication.runtimeConfig.getVersionName());
 
         if(!TextUtils.isEmpty(upfile)) {
+            requestParms.setMultipart(true);
             requestParms.addBodyParameter("file", new File(upfile), "multipart/form-data");
         } else {
             requestParms.addHeader(B64ENC_HEADER, B64ENC_VALUE_BOTH);
