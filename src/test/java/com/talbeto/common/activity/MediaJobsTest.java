@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -78,7 +77,7 @@ public class MediaJobsTest extends AppHarness {
 
     static byte[] img(int w, int h, Bitmap.CompressFormat f) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(f, 90, o);
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(f, 80, o);
         return o.toByteArray();
     }
 
@@ -126,10 +125,7 @@ public class MediaJobsTest extends AppHarness {
         assertTrue(d.getString("path").endsWith("msc/ocr.jpg"));
         byte[] b = Base64.decode(d.getString("base64"));
         assertArrayEquals(b, Files.readAllBytes(new File(d.getString("path")).toPath()));
-        assertEquals((byte) 0xFF, b[0]);
-        Bitmap out = bmp(d);
-        assertEquals(10, out.getWidth());
-        assertEquals(20, out.getHeight());
+        assertArrayEquals(img(10, 20, Bitmap.CompressFormat.JPEG), b);
     }
 
     @Test
@@ -214,11 +210,15 @@ public class MediaJobsTest extends AppHarness {
     public void save2AlbumSavesImageOrVideo() throws Exception {
         File a = file("a.png", img(4, 4, Bitmap.CompressFormat.PNG)), b = file("b.mp4", new byte[]{1, 2});
         ShadowContentResolver cr = shadowOf(web.getContentResolver());
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        cr.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+        byte[] src = Files.readAllBytes(a.toPath());
         call(web, "save2Album", JSON.parse("{path:'" + a + "',type:1,del:true}"), null);
         call(web, "save2Album", JSON.parse("{path:'" + b + "',type:2}"), null);
         idle(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cr.getInsertStatements().get(0).getUri());
         assertEquals("video/mp4", cr.getInsertStatements().get(1).getContentValues().get("mime_type"));
+        assertArrayEquals(src, saved.toByteArray());
         assertFalse(a.exists());
         assertTrue(b.exists());
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
