@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.talbeto.common.AppHarness;
 import com.talbeto.common.activity.WebViewActivity;
 import com.talbeto.common.config.AppConfig;
+import com.talbeto.common.utils.CommonUtils;
+import com.talbeto.common.utils.DeviceUtils;
 import com.talbeto.common.utils.TrackingHelper;
 import com.talbeto.common.web.FakeWebServer;
 
@@ -239,5 +241,59 @@ public class TaskJobsTest extends AppHarness {
         waitFor(() -> last().getBooleanValue("finish"));
         assertTrue(last().getString("err").contains("cancelled"));
         assertFalse(new File(dir + "/b/" + server.qiniuTokens.values().iterator().next()).exists());
+    }
+
+    static boolean done(String c) {
+        return cb(c) != null && cb(c).getBooleanValue("finish");
+    }
+
+    @Test
+    public void taskDownMovesFileToDest() throws Exception {
+        WebViewActivity w = launch();
+        byte[] data = new byte[300000];
+        server.files.put("f", data);
+        server.files.put("g", data);
+        String url = server.url() + "/files/f";
+        JSONObject req = new JSONObject().fluentPut("url", url).fluentPut("dest", dir + "/f");
+        call(w, "taskDown", req, "d1");
+        call(w, "taskDown", req, "d2");
+        assertEquals("上一个下载还未结束", cb("d2").getString("err"));
+        waitFor(() -> done("d1"));
+        assertTrue(Rec.JS.stream().anyMatch(s -> s.startsWith("try{d1(") && s.contains("complete\":false")));
+        assertNull(cb("d1").get("err"));
+        assertArrayEquals(data, read(dir + "/f"));
+        assertFalse(new File(CommonUtils.getExternalStoragePath(), DeviceUtils.toMD5(url)).exists());
+        call(w, "taskDown", req, "d3");
+        assertEquals(100, cb("d3").getIntValue("progress"));
+        assertEquals(1, server.requests("/files/f").size());
+        call(w, "taskDown", new JSONObject().fluentPut("url", server.url() + "/files/g").fluentPut("dest", dir + "/g"), "d4");
+        call(w, "cancelDownload", null, null);
+        call(w, "taskDown", req.fluentPut("dest", dir + "/h"), "d5");
+        waitFor(() -> done("d5"));
+        assertArrayEquals(data, read(dir + "/h"));
+        assertNull(cb("d4"));
+        assertFalse(new File(dir, "g").exists());
+    }
+
+    @Test
+    public void downloadQueueRules() {
+        server.files.put("q", new byte[100000]);
+        String u = server.url() + "/files/q", x = server.url() + "/files/x";
+        List<String> ev = new CopyOnWriteArrayList<>();
+        DownloadManager m = DownloadManager.getInstance();
+        m.addTask(new DownloadManager.DownloadTask(u, dir + "/q1", p -> {
+            ev.add("1" + p.getFinish());
+            throw new RuntimeException();
+        }));
+        m.addTask(new DownloadManager.DownloadTask(u, dir + "/q2", p -> ev.add("2" + p.getFinish())));
+        m.addTask(new DownloadManager.DownloadTask(x, dir + "/x", p -> ev.add(p.getErr())));
+        waitFor(() -> ev.contains("2true") && ev.contains("下载失败"));
+        String s = ev.toString();
+        assertTrue(s.indexOf("1true") > 0 && s.indexOf("1true") < s.indexOf("2"));
+        assertFalse(new File(dir, "x").exists());
+        server.files.put("x", new byte[9]);
+        m.addTask(new DownloadManager.DownloadTask(x, dir + "/x", p -> ev.add("x" + p.getFinish())));
+        waitFor(() -> ev.contains("xtrue"));
+        assertEquals(9, new File(dir, "x").length());
     }
 }
