@@ -59,10 +59,15 @@ public abstract class AppHarness {
 
     /** Launches SplashActivity and follows it into the main web activity. */
     protected WebViewActivity launch() {
+        return launchController().get();
+    }
+
+    /** As launch(), giving the main web activity's controller (newIntent, pause, stop). */
+    protected ActivityController<WebViewActivity> launchController() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent main = shadowOf(splash).getNextStartedActivity();
-        return start(WebViewActivity.class, main).get();
+        return start(WebViewActivity.class, main);
     }
 
     protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {

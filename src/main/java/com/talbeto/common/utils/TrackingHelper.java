@@ -117,7 +117,8 @@ public class TrackingHelper {
             // inited is set only after both SDKs are started, so the trigger methods never send
             // before that.
             inited = System.currentTimeMillis();
-            AppConfig.setActiveTime(String.valueOf(System.currentTimeMillis()));
+            if (TextUtils.isEmpty(AppConfig.getActiveTime()))
+                AppConfig.setActiveTime(String.valueOf(System.currentTimeMillis()));
             // This runs 3 000 ms after init (30 * 100). new Handler() binds to the calling
             // thread's Looper, so this path must run on a Looper thread.
             new Handler().postDelayed(() -> intervalCheck(), 30 * 100);
@@ -185,6 +186,7 @@ public class TrackingHelper {
 
             // Every item whose conditions hold fires its target, so one local event can trigger
             // several targets.
+            int local_times = 0;
             for (TrackMapItem item : list) {
                 boolean meet_cond_1 = true;
                 if (!TextUtils.isEmpty(item.getMoney())) {
@@ -197,7 +199,7 @@ public class TrackingHelper {
 
                 boolean meet_cond_2 = true;
                 if (meet_cond_1) {
-                    int local_times = AppConfig.countLocalEvent(event);
+                    if (local_times == 0) local_times = AppConfig.countLocalEvent(event);
 
                     // A null count means no occurrence threshold.
                     meet_cond_2 = item.getCount() == null || local_times >= item.getCount();
