@@ -7,20 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.anythink.core.api.ATAdInfo;
-import com.anythink.core.api.AdError;
+import com.anythink.core.api.*;
 import com.bytedance.applog.AppLog;
 import com.reyun.tracking.sdk.Tracking;
-import com.talbeto.common.AppApplication;
-import com.talbeto.common.AppHarness;
-import com.talbeto.common.CommonConsts;
+import com.talbeto.common.*;
 import com.talbeto.common.activity.WebViewActivity;
 import com.talbeto.common.apis.entity.RedLimitResult;
 import com.talbeto.common.config.AppConfig;
 import com.talbeto.common.manager.VideoAdManager;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,9 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingHelperTest extends AppHarness {
@@ -55,11 +49,11 @@ public class TrackingHelperTest extends AppHarness {
         }
     }
 
-    static void tick(long ms) {
+    public static void tick(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void settle() {
+    public static void settle() {
         waitFor(() -> RedLimitHelper.redLimitResult != null);
         tick(10);
     }
