@@ -101,10 +101,6 @@ public class VideoAdManager {
         displaying = false;
     }
 
-    public boolean isDisplaying() {
-        return displaying;
-    }
-
     /**
      * Loads the ad of code, creating it on first use. cb, when given, gets true once it is loaded
      * and false when the load fails (or subType is no video type).
