@@ -327,11 +327,6 @@ public class JSApi {
     }
 
     @JavascriptInterface
-    public void weixinLogin(Object arg) {
-        registerWeixinReceiver(arg);
-    }
-
-    @JavascriptInterface
     public void share(Object arg, CompletionHandler<Boolean> handler) {
         if (callback == null) return;
         JSONObject o = obj(arg);
