@@ -13,7 +13,6 @@ import com.talbeto.common.apis.Response;
 import com.talbeto.common.apis.ResponseResult;
 import com.talbeto.common.apis.entity.SystemConfigResult;
 import com.talbeto.common.config.AppConfig;
-import com.talbeto.common.utils.CommonUtils;
 import com.talbeto.common.utils.Logger;
 import com.talbeto.common.utils.RedLimitHelper;
 import com.talbeto.common.utils.TrackingHelper;
@@ -53,8 +52,7 @@ public class SplashActivity extends Activity {
                 openMainWeb();
             }
         });
-        RedLimitHelper.fetchRedLimit();
-        TrackingHelper.filterExtraMap(TrackingHelper.LOCAL_EVENT_START, null);
+        RedLimitHelper.fetchRedLimit(() -> TrackingHelper.filterExtraMap(TrackingHelper.LOCAL_EVENT_START, null));
     }
 
     private void openMainWeb() {
@@ -62,7 +60,6 @@ public class SplashActivity extends Activity {
             return;
         }
         mainOpened = true;
-        AppConfig.setEnteredApp(CommonUtils.getSoftwareVersionName(this));
         Intent intent = new Intent(this, CommonConsts.WebViewClass);
         intent.putExtra(WebViewActivity.MAIN_URL, ApiUtils.getMainUrl(null, this));
         startActivity(intent);

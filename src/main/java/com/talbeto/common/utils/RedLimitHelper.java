@@ -16,6 +16,11 @@ public class RedLimitHelper {
     public static RedLimitResult redLimitResult;
 
     public static void fetchRedLimit() {
+        fetchRedLimit(null);
+    }
+
+    /** onLoaded runs once the reply has built the tracking map and passed the SDK gate. */
+    public static void fetchRedLimit(Runnable onLoaded) {
         HttpUtils.post(new Object(), RedLimitResult.class, ApiUtils.getRedLimitUrl(), new Response() {
             @Override
             public void onSuccess(ResponseResult data) {
@@ -25,6 +30,9 @@ public class RedLimitHelper {
                 redLimitResult = (RedLimitResult) data.getData();
                 TrackingHelper.buildExtraMap(redLimitResult.getTrack_map());
                 TrackingHelper.checkSdkInit(AppApplication.getInstance(), redLimitResult, AppConfig.getVideoCount());
+                if (onLoaded != null) {
+                    onLoaded.run();
+                }
             }
 
             @Override

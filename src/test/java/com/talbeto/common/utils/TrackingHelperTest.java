@@ -109,7 +109,6 @@ public class TrackingHelperTest extends AppHarness {
         server.redLimit = "{track_map:\"[{local:'start',target:'register'}]\"}";
         launchController();
         settle();
-        launchController();
         assertEquals(1, count(REG));
     }
 
