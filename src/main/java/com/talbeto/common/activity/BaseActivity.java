@@ -241,6 +241,9 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
     protected void onDestroy() {
         Logger.error(TAG, "onDestry()");
         super.onDestroy();
+        if (CommonConsts.WebViewClass.isInstance(this)) {
+            AppConfig.setEnteredApp(CommonUtils.getSoftwareVersionName(this));
+        }
         if (jsApi != null)
             jsApi.setClose();
         if (mWebView_nox5 != null) {
