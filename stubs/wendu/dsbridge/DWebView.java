@@ -14,12 +14,13 @@ public class DWebView extends WebView implements HddWebView {
     private final BridgeCore core = new BridgeCore(script -> evaluateJavascript(script, null));
 
     public DWebView(Context context) {
-        super(context);
-        addJavascriptInterface(core, "_dsbridge");
+        this(context, null);
     }
 
     public DWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        getSettings().setJavaScriptEnabled(true);
+        getSettings().setDomStorageEnabled(true);
         addJavascriptInterface(core, "_dsbridge");
     }
 

@@ -50,7 +50,7 @@ public class PermissionDialog {
         if (requestCode != REQUEST_CODE || activity == null) {
             return;
         }
-        for (int result : grantResults) {
+        for (int result : grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 showGoSetting();
                 return;
