@@ -195,8 +195,7 @@ public class BackendServer {
             events.add(f);
             return ok(true);
         } else if (path.endsWith("/user/real_auth")) {
-            String id = f.containsKey("idcard") ? f.get("idcard") : f.get("id_number");
-            Integer age = ageOf(id);
+            Integer age = ageOf(f.get("idcard"));
             return age == null ? fail(400, "身份信息错误") : ok(new JSONObject().fluentPut("age", age));
         } else if (path.endsWith("/comic/qiniu_token")) {
             String inputkey = f.getOrDefault("inputkey", "");
@@ -349,10 +348,5 @@ public class BackendServer {
             return i;
         }
         return -1;
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer s = new BackendServer().start();
-        System.out.println(s.url());
     }
 }

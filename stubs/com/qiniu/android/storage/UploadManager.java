@@ -11,15 +11,12 @@ import android.provider.OpenableColumns;
 
 import com.qiniu.android.http.ResponseInfo;
 
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 
 public class UploadManager {
     private static final int CHUNK_SIZE = 64 * 1024;
@@ -63,7 +60,6 @@ public class UploadManager {
                        Source source, Size size) {
         new Thread(() -> {
             ResponseInfo info;
-            JSONObject response = null;
             if (token == null || token.isEmpty()) {
                 info = new ResponseInfo(-4, "invalid token");
             } else {
@@ -71,8 +67,7 @@ public class UploadManager {
                 // Written beside the target and renamed on success, so a failed upload leaves an older object alone.
                 File part = new File(target.getPath() + ".part");
                 try {
-                    String hash = copy(key, source, size.get(), part, options);
-                    if (hash == null) {
+                    if (!copy(key, source, size.get(), part, options)) {
                         part.delete();
                         info = new ResponseInfo(-2, "cancelled by user");
                     } else if (!part.renameTo(target)) {
@@ -80,9 +75,6 @@ public class UploadManager {
                         info = new ResponseInfo(-3, "cannot store " + target);
                     } else {
                         info = new ResponseInfo(200, null);
-                        response = new JSONObject();
-                        response.put("key", key);
-                        response.put("hash", hash);
                     }
                 } catch (Exception e) {
                     part.delete();
@@ -90,17 +82,15 @@ public class UploadManager {
                 }
             }
             ResponseInfo finalInfo = info;
-            JSONObject finalResponse = response;
-            mainHandler.post(() -> completionHandler.complete(key, finalInfo, finalResponse));
+            mainHandler.post(() -> completionHandler.complete(key, finalInfo, null));
         }).start();
     }
 
-    /** Copies the source to target chunk by chunk; returns the hex SHA-1 of the bytes, or null when cancelled. */
-    private String copy(String key, Source source, long total, File target, UploadOptions options)
-            throws Exception {
+    /** Copies the source to target chunk by chunk; returns false when cancelled. */
+    private boolean copy(String key, Source source, long total, File target, UploadOptions options)
+            throws IOException {
         UpProgressHandler progress = options == null ? null : options.progressHandler;
         UpCancellationSignal cancel = options == null ? null : options.cancellationSignal;
-        MessageDigest digest = MessageDigest.getInstance("SHA-1");
         byte[] buf = new byte[CHUNK_SIZE];
         long done = 0;
         try (InputStream in = source.open()) {
@@ -110,10 +100,9 @@ public class UploadManager {
                 int n = readChunk(in, buf);
                 while (n > 0) {
                     if (cancel != null && cancel.isCancelled()) {
-                        return null;
+                        return false;
                     }
                     out.write(buf, 0, n);
-                    digest.update(buf, 0, n);
                     done += n;
                     int next = readChunk(in, buf);
                     double percent = next == 0 ? 1.0 : fraction(done, total, next + in.available());
@@ -125,11 +114,7 @@ public class UploadManager {
                 }
             }
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return true;
     }
 
     private static int readChunk(InputStream in, byte[] buf) throws IOException {

@@ -5,24 +5,12 @@ public class QiniuTokenReq {
     private String inputkey;
     private String ext;
 
-    public String getUid() {
-        return uid;
-    }
-
     public void setUid(String uid) {
         this.uid = uid;
     }
 
-    public String getInputkey() {
-        return inputkey;
-    }
-
     public void setInputkey(String inputkey) {
         this.inputkey = inputkey;
-    }
-
-    public String getExt() {
-        return ext;
     }
 
     public void setExt(String ext) {

@@ -5,24 +5,12 @@ public class TaskUploadOkReq {
     private Long tid;
     private String fname;
 
-    public String getUid() {
-        return uid;
-    }
-
     public void setUid(String uid) {
         this.uid = uid;
     }
 
-    public Long getTid() {
-        return tid;
-    }
-
     public void setTid(Long tid) {
         this.tid = tid;
-    }
-
-    public String getFname() {
-        return fname;
     }
 
     public void setFname(String fname) {
