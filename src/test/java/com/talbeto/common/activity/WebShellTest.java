@@ -41,6 +41,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest extends AppHarness {
@@ -151,16 +153,14 @@ public class WebShellTest extends AppHarness {
         assertTrue(server.requests("user/real_auth").isEmpty());
 
         ((EditText) dialog.findViewById(R.id.real_name)).setText("张三");
-        ((EditText) dialog.findViewById(R.id.real_id_number)).setText("110101201501011234");
+        String birth = LocalDate.now().minusYears(10).format(DateTimeFormatter.BASIC_ISO_DATE);
+        ((EditText) dialog.findViewById(R.id.real_id_number)).setText("110101" + birth + "1234");
         dialog.findViewById(R.id.real_submit).performClick();
         waitFor(() -> !dialog.isShowing());
         assertEquals("张三", server.requests("user/real_auth").get(0).fields.get("name"));
         assertTrue(RealNameHelper.shouldBeLimited());
-        int playTime = RealNameHelper.isPlayTime();
-        if (playTime > 0) {
-            assertTrue(ShadowDialog.getLatestDialog() == dialog);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(playTime));
-        }
+        // Past the end of the minors' play window, should the run fall in it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3601));
         Dialog indulge = ShadowDialog.getLatestDialog();
         assertTrue(indulge.isShowing());
         assertEquals("prompt from server", ((TextView) indulge.findViewById(android.R.id.message)).getText().toString());

@@ -38,7 +38,7 @@ public class AdJobsTest extends AppHarness {
 
     ActivityController<WebViewActivity> go() {
         ActivityController<WebViewActivity> c = launchController();
-        settle();
+        TrackingHelperTest.settle();
         return c;
     }
 
