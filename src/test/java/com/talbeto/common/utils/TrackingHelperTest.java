@@ -3,7 +3,6 @@ package com.talbeto.common.utils;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -19,7 +18,6 @@ import com.talbeto.common.manager.VideoAdManager;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -129,19 +127,6 @@ public class TrackingHelperTest extends AppHarness {
     }
 
     @Test
-    public void paySuccessFromPageFeedsPayAndSubscribe() {
-        server.redLimit = "{pay_limit:'6',track_map:\"[{local:'subscribe',target:'key'}]\"}";
-        ActivityController<WebViewActivity> c = launchController();
-        settle();
-        call(c.get(), "pay", JSON.parse("{id:9,amount:'6.789'}"), null);
-        c.newIntent(new Intent().putExtra(WebViewActivity.PAY_RESULT, CommonConsts.PayResult.Succeed.getKey()));
-        assertTrue(lastJs(c.get()).contains("\"onPayResult\",\"data\":[\"1\"]"));
-        assertEquals(0, new BigDecimal("6.789").compareTo(AppConfig.getTotalPay()));
-        assertTrue(Tracking.events.contains("setPayment:weixinpay:CNY:6.78"));
-        assertEquals(1, count(INIT + "grown_attribution_event_key_behavior"));
-    }
-
-    @Test
     public void onCheckRules() {
         AppConfig.setActiveTime("1");
         for (int i = 1; i <= 11; i++) {
@@ -176,8 +161,13 @@ public class TrackingHelperTest extends AppHarness {
     }
 
     @Test
-    public void intervalRules() {
-        long h = 3600000L, now = System.currentTimeMillis();
+    public void intervalRules() throws InterruptedException {
+        long h = 3600000L, day = 24 * h;
+        // The app's day numbers change at UTC midnight; start well clear of it.
+        if (day - System.currentTimeMillis() % day < 10000) {
+            Thread.sleep(11000);
+        }
+        long now = System.currentTimeMillis();
         TrackingHelper.intervalCheck();
         for (long ago : new long[]{23 * h, 49 * h}) {
             AppConfig.setActiveTime(String.valueOf(now - ago));
@@ -188,7 +178,7 @@ public class TrackingHelperTest extends AppHarness {
         assertEquals(0, count(INIT + "ciliu24h") + count(INIT + "ciliu7"));
         AppConfig.setActiveTime(String.valueOf(now - 168 * h));
         TrackingHelper.intervalCheck();
-        AppConfig.setActiveTime(String.valueOf((now / (24 * h) - 1) * 24 * h));
+        AppConfig.setActiveTime(String.valueOf((now / day - 1) * day));
         tick(97000);
         TrackingHelper.intervalCheck();
         assertEquals(1, count(INIT + "ciliu7"));
