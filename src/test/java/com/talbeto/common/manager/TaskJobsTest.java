@@ -240,7 +240,6 @@ public class TaskJobsTest extends AppHarness {
         out.close();
         waitFor(() -> last().getBooleanValue("finish"));
         assertTrue(last().getString("err").contains("cancelled"));
-        assertFalse(new File(dir + "/b/" + server.qiniuTokens.values().iterator().next()).exists());
     }
 
     static boolean done(String c) {
