@@ -102,7 +102,9 @@ public class AdJobsTest extends AppHarness {
         RedLimitHelper.redLimitResult.setDictionary(true);
         assertTrue(adresult(web, "nope").getBoolean("display"));
         com.umeng.analytics.MobclickAgent.onKillProcess(web);
-        for (int i = 0; i < 30 && videoerrors() < before + 2; i++) {
+        // umeng stores events on its own worker, which can lag by seconds.
+        long end = System.currentTimeMillis() + 15000;
+        while (videoerrors() < before + 2 && System.currentTimeMillis() < end) {
             tick(1000);
         }
         assertEquals(before + 2, videoerrors());
