@@ -15,8 +15,4 @@ public class AdInfo {
     public double getEcpm() {
         return ecpm;
     }
-
-    public String getPlacementId() {
-        return placementId;
-    }
 }

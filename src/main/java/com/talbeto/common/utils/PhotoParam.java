@@ -54,10 +54,6 @@ public class PhotoParam {
         this.format = format;
     }
 
-    public Boolean getCamera() {
-        return camera;
-    }
-
     public void setCamera(Boolean camera) {
         this.camera = camera;
     }
