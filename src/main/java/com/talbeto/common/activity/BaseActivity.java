@@ -986,6 +986,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                         info.put("width", bitmapInfo.getWidth());
                     }
                     _handler.complete(info);
+                } else if (_handler != null) {
+                    _handler.complete(null);
                 }
             });
             releaseBitMap(bitmap);

@@ -161,7 +161,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
                 case UPDATE_TIME:
                     updateTime();
                     // Reschedules itself every 500 ms (1 is UPDATE_TIME). The loop stops only when
-                    // UPDATE_TIME is removed, which happens on pause and in hideControl.
+                    // UPDATE_TIME is removed, which happens on pause, in hideControl and on close.
                     mHandler.sendEmptyMessageDelayed(1, 500);
                     break;
                 case HIDE_CONTROL:
@@ -377,7 +377,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
 
 
     private void adjustThumbSize() {
-        if (thumbImage == null)
+        if (thumbImage == null || thumbImageWidth == null)
             return;
 
         int screenWidth = ScreenUtil.getScreenWidth(mContext);
@@ -402,6 +402,9 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     private void adjustVideoSize() {
+        // A 0x0 size (no video track, or not known yet) leaves the layout as it is.
+        if (videoWidth == 0 || videoHeight == 0)
+            return;
         int screenWidth = ScreenUtil.getScreenWidth(mContext);
         int screenHeight = ScreenUtil.getScreenHeight(mContext);
         int layoutWidth, layoutHeight;
@@ -607,7 +610,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
 
     /**
      * Nulling mPlayer after release makes later callbacks and a second call from onDestroy return
-     * early. Only HIDE_CONTROL (2) is removed here.
+     * early. Both UPDATE_TIME and HIDE_CONTROL are removed here.
      */
     public void doClose() {
         try {
@@ -617,7 +620,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
                 mPlayer = null;
             }
             if (mHandler != null) {
-                mHandler.removeMessages(2);
+                mHandler.removeCallbacksAndMessages(null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -87,6 +87,10 @@ public class ApiUtils {
                 "&statusBarH=" + CommonUtils.px2dip(AppApplication.getInstance(), ScreenUtil.getStatusHeight(AppApplication.getInstance())) +
                 "&bottomBarH=" + CommonUtils.px2dip(AppApplication.getInstance(), ScreenUtil.getBottomStatusHeight(AppApplication.getInstance(), activity)) +
                 "&syncContact=true" + "&appchannel=" + CommonUtils.getChannel() + "&tm=" + System.currentTimeMillis());
+        // The page path goes after the query, as the URL's hash.
+        if (hashParam != null && !hashParam.isEmpty()) {
+            stringBuilder.append("#").append(hashParam);
+        }
 
         return stringBuilder.toString();
     }

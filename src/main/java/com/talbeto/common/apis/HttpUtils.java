@@ -477,7 +477,8 @@ public class HttpUtils {
             List<KeyValue> params_map = new ArrayList<>();
             if(paramMap != null) {
                 for (String key : paramMap.keySet()) {
-                    params_map.add(new KeyValue(key, paramMap.get(key).toString()));
+                    if (paramMap.get(key) != null)
+                        params_map.add(new KeyValue(key, paramMap.get(key).toString()));
                 }
             }
 
@@ -636,9 +637,9 @@ public class HttpUtils {
             public void onLoading(long total, long current,
                                   boolean isDownloading) {
                 Logger.trace(TAG, "正在下载中......");
-                // Integer percentage: 512 of 2048 bytes gives 25. Each step reports finish as
-                // false.
-                long prent = current * 100 / total;
+                // Integer percentage: 512 of 2048 bytes gives 25; an unknown total reports 0. Each
+                // step reports finish as false.
+                long prent = total > 0 ? current * 100 / total : 0;
                 progress.setProgress((int)prent);
                 progress.setFinish(false);
                 cb.complete(progress);

@@ -27,6 +27,6 @@ public class QiniuTokenApi implements HttpService {
     @Override
     public <T> void sendRequest(T req, Response response) {
         // Sends the caller's object, not the stored request, and no uid is added.
-        HttpUtils.post(req, QiniuTokenResult.class ,ApiUtils.getMapiBaseUrl(), response);
+        HttpUtils.post(req, QiniuTokenResult.class ,ApiUtils.getMapiBaseUrl()+url, response);
     }
 }

@@ -1,5 +1,6 @@
 package com.talbeto.common.manager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Outline;
 import android.graphics.Rect;
@@ -106,6 +107,10 @@ public class GroupVideoPlayer implements MediaPlayer.OnPreparedListener, MediaPl
     }
 
     public void hide() {
+        // show() starts the next clip again through swipeNext.
+        if (mPlayer.isPlaying()) {
+            mPlayer.stop();
+        }
         view.setVisibility(View.INVISIBLE);
     }
 
@@ -147,6 +152,9 @@ public class GroupVideoPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        // The screen is closing: nothing shows this player again.
+        if (((Activity) context).isFinishing()) {
+            mPlayer.release();
+        }
     }
 }

@@ -159,6 +159,9 @@ public class TrackingHelper {
     private static void triggerMappedEvent(String target, BigDecimal amt) {
         if (TARGET_EVENT_ACTIVE.equals(target)) {
             innerInitSdk();
+        } else if (inited == null) {
+            // Not marked as sent, so a later occurrence after init still reports it.
+            Logger.error(TAG, "sdk not inited");
         } else if (TARGET_EVENT_REGISTER.equals(target)) {
             triggerUnduplicatedEvent(TARGET_EVENT_REGISTER, () -> triggerRegister());
         } else if (TARGET_EVENT_KEY.equals(target)) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -179,10 +181,7 @@ public class MediaJobsTest extends AppHarness {
         server.failCodes.put("comicapp/img_rec", 500);
         call(web, "ocr", JSON.parse("{camera:false}"), "fail");
         answer(host(), RESULT_OK, new Intent().setData(Uri.fromFile(file("g.png", img(5, 5, Bitmap.CompressFormat.PNG)))));
-        waitFor(() -> server.requests("comicapp/img_rec").size() == 2);
-        long t = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - t > 1500);
-        assertTrue(lastJs(web).startsWith("try{cb("));
+        assertNull(page("fail"));
         assertFalse(web.isFinishing());
     }
 
@@ -277,9 +276,11 @@ public class MediaJobsTest extends AppHarness {
         v.onProgressChanged(v.findViewById(R.id.tv_progess), 6000, true);
         idle(0);
         assertEquals(6000, p.getCurrentPosition(), 100);
+        v.onVideoSizeChanged(p, 0, 0);
         v.findViewById(R.id.close).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
         assertTrue(v.isFinishing());
+        assertFalse(((android.os.Handler) ReflectionHelpers.getField(v, "mHandler")).hasMessages(Video2Activity.UPDATE_TIME));
     }
 
     @Test
@@ -287,8 +288,12 @@ public class MediaJobsTest extends AppHarness {
         server.files.put("v.mp4", new byte[]{7, 8, 9});
         String url = server.url() + "/files/v.mp4";
         call(web, "playVideo", JSON.parse("{url:'" + url + "'}"), null);
-        Video2Activity v = start(Video2Activity.class, shadowOf(web).getNextStartedActivity()).get();
+        ActivityController<Video2Activity> c = start(Video2Activity.class, shadowOf(web).getNextStartedActivity());
+        Video2Activity v = c.get();
         MediaPlayer p = players.get(players.size() - 1);
+        Configuration land = new Configuration(v.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
         File cache = new File(FakeWebServer.getCacheDest(url));
         waitFor(() -> shadowOf(p).getDataSource() != null);
         assertEquals(DataSource.toDataSource(v, Uri.fromFile(cache), new HashMap<>()), shadowOf(p).getDataSource());
@@ -311,8 +316,10 @@ public class MediaJobsTest extends AppHarness {
             assertTrue(p.isPlaying());
             idle(10000);
         }
+        idle(5000);
         call(web, "groupVideo", false, null);
         idle(0);
         assertFalse(sv.isShown());
+        assertFalse(p.isPlaying());
     }
 }

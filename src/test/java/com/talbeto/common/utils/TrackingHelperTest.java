@@ -114,6 +114,7 @@ public class TrackingHelperTest extends AppHarness {
     public void mappingRules() {
         TrackingHelper.buildExtraMap("[{local:'start',target:'active'},{local:'up',target:'pay'},"
                 + "{local:'up',target:'register',count:2},{local:'d',target:'key',money:'6'}]");
+        TrackingHelper.filterExtraMap("d", new BigDecimal("6"));
         TrackingHelper.filterExtraMap("start", null);
         TrackingHelper.filterExtraMap("up", null);
         assertEquals(0, count(REG));
