@@ -1058,8 +1058,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         JSONObject data = null;
         if (uri != null) {
             data = new JSONObject();
+            MediaMetadataRetriever media = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(this.mContext, uri);
                 Bitmap thumb = media.getFrameAtTime();
                 if (thumb != null) {
@@ -1083,6 +1083,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                 Logger.error(TAG, "error select photo:" + ex);
                 data.clear();
                 data.put("err", "错误:" + ex.getMessage());
+            } finally {
+                try { media.release(); } catch (Exception e) {}
             }
         }
         if (this.videoHandler != null) {
@@ -1095,9 +1097,9 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         Bitmap bitmap = null;
         if (uri != null) {
             toDelete.add(uri.getPath());
-            try (InputStream inputStream = mContext.getContentResolver().openInputStream(uri)) {
+            try (InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
+                 InputStream exifInput = mContext.getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
-                InputStream exifInput = mContext.getContentResolver().openInputStream(uri);
                 int degree = ImageUtil.readPictureDegree(exifInput);
                 Logger.trace(TAG, "degree:" + degree);
                 if (degree != 0) {

@@ -67,7 +67,7 @@ public class DownloadManager {
       }
       else {
         if (running.containsKey(task.url)) {
-          running.remove(task.url);
+          running.remove(task.url, task);
         }
         if (task.cancelable != null) {
           task.cancelable.cancel();
@@ -83,7 +83,7 @@ public class DownloadManager {
    */
   private void popTask() {
     synchronized (DownloadManager.class) {
-      if (tasks.isEmpty() || running.size() > MAX_RUNNING_TASKS) {
+      if (tasks.isEmpty() || running.size() >= MAX_RUNNING_TASKS) {
         return;
       }
       DownloadTask task = tasks.remove(0);
@@ -115,7 +115,8 @@ public class DownloadManager {
       } catch (Exception e) {
 
       }
-      running.remove(task.url);
+      // Only this task's own entry: a newer task for the same URL may hold it after a cancel.
+      running.remove(task.url, task);
     }
     popTask();
   }

@@ -28,7 +28,7 @@ import java.io.File;
  */
 public class QiniuManager {
   private static final String TAG = QiniuManager.class.getSimpleName();
-  public static QiniuManager instance;
+  public static volatile QiniuManager instance;
   public volatile UploadManager uploadManager;
   /**
    * One flag for all uploads. beginUpload resets it, so a cancel only affects uploads started
@@ -40,8 +40,10 @@ public class QiniuManager {
     if (instance == null) {
       synchronized (QiniuManager.class) {
         if (instance == null) {
-          instance = new QiniuManager();
-          instance.initUploadManager();
+          // Published only once its upload manager is set.
+          QiniuManager created = new QiniuManager();
+          created.initUploadManager();
+          instance = created;
         }
       }
     }

@@ -1,5 +1,6 @@
 package com.talbeto.common.manager;
 
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -23,7 +24,6 @@ import com.talbeto.common.view.HddWebView;
 import com.talbeto.common.web.FakeWebServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.UUID;
 
 /**
@@ -33,7 +33,7 @@ import java.util.UUID;
 public class TaskManager {
     public static final String TAG = "TaskManager";
 
-    public static TaskManager instance;
+    public static volatile TaskManager instance;
 
     /**
      * Double-checked creation under the class lock.
@@ -294,14 +294,13 @@ public class TaskManager {
             String mimeType = obj.getString("mime");
             String thumbPath = obj.getString("thumb");
             long selectedVideoSize = 0;
-            // Image size comes from the file path. Other types read the selected content URI; if
-            // that fails the size stays 0 and passes the limit.
+            // Image size comes from the file path. Other types read the selected content URI's
+            // length; if that fails or is unknown the size passes the limit.
             if (vType.intValue() == ComicEnumType.TaskType.Image.getKey()) {
                 selectedVideoSize = new File(videoPath).length();
             } else {
-                try {
-                    InputStream ins = AppApplication.getInstance().getContentResolver().openInputStream(selectedVideo);
-                    selectedVideoSize = ins.available();
+                try (AssetFileDescriptor fd = AppApplication.getInstance().getContentResolver().openAssetFileDescriptor(selectedVideo, "r")) {
+                    selectedVideoSize = fd.getLength();
                 } catch (Exception e) {}
             }
             // 52,428,800 and 1,073,741,824 bytes; both fit in an int.
