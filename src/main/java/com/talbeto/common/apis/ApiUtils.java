@@ -1,6 +1,7 @@
 package com.talbeto.common.apis;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.talbeto.common.AppApplication;
 import com.talbeto.common.config.AppConfig;
@@ -88,7 +89,7 @@ public class ApiUtils {
                 "&bottomBarH=" + CommonUtils.px2dip(AppApplication.getInstance(), ScreenUtil.getBottomStatusHeight(AppApplication.getInstance(), activity)) +
                 "&syncContact=true" + "&appchannel=" + CommonUtils.getChannel() + "&tm=" + System.currentTimeMillis());
         // The page path goes after the query, as the URL's hash.
-        if (hashParam != null && !hashParam.isEmpty()) {
+        if (!TextUtils.isEmpty(hashParam)) {
             stringBuilder.append("#").append(hashParam);
         }
 
