@@ -178,8 +178,9 @@ public class HttpLayerTest extends AppHarness {
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
         seen.clear();
         HttpUtils.downloadFile(url + "v.bin", out.getPath() + "3", cb).cancel();
-        waitFor(() -> seen.size() > 0);
-        assertEquals("[true 0 null 取消下载]", seen.toString());
+        waitFor(() -> seen.size() > 0 && seen.get(seen.size() - 1).startsWith("true"));
+        assertEquals("true 0 null 取消下载", seen.remove(seen.size() - 1));
+        seen.forEach(s -> assertTrue(s, s.startsWith("false ")));
     }
 
     @Test
