@@ -532,7 +532,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             @Override
             public void onGoMainWeb() {
                 Intent intent = new Intent(mContext, CommonConsts.WebViewClass);
-                intent.putExtra("MAIN_URL", ApiUtils.getMainUrl(null, (Activity) mContext));
+                intent.putExtra(WebViewActivity.MAIN_URL, ApiUtils.getMainUrl(null, (Activity) mContext));
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
@@ -751,7 +751,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         Intent intent = new Intent(this, SplashActivity.class);
         Logger.trace(TAG, "show splash");
         if (action)
-            intent.putExtra("EXTRA_ONLY_SHOW", true);
+            intent.putExtra(SplashActivity.EXTRA_ONLY_SHOW, true);
         startActivity(intent);
         overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
     }

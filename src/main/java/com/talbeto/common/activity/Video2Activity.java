@@ -160,9 +160,9 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
             switch (msg.what) {
                 case UPDATE_TIME:
                     updateTime();
-                    // Reschedules itself every 500 ms (1 is UPDATE_TIME). The loop stops only when
-                    // UPDATE_TIME is removed, which happens on pause, in hideControl and on close.
-                    mHandler.sendEmptyMessageDelayed(1, 500);
+                    // Reschedules itself every 500 ms. The loop stops only when UPDATE_TIME is
+                    // removed, which happens on pause, in hideControl and on close.
+                    mHandler.sendEmptyMessageDelayed(UPDATE_TIME, 500);
                     break;
                 case HIDE_CONTROL:
                     hideControl();
@@ -481,8 +481,8 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
 
         isShow = true;
         mHandler.removeMessages(HIDE_CONTROL);
-        // 1 is UPDATE_TIME; this restarts the progress loop that hideControl stopped.
-        mHandler.sendEmptyMessage(1);
+        // Restarts the progress loop that hideControl stopped.
+        mHandler.sendEmptyMessage(UPDATE_TIME);
         mHandler.sendEmptyMessageDelayed(HIDE_CONTROL, 2500);
         controlLl.animate().setDuration(300).translationY(0);
     }

@@ -138,7 +138,7 @@ public class TaskManager {
         if (finish) {
             WebViewActivity.instance.keepScreenOn(false);
             if (TextUtils.isEmpty(err)) {
-                TrackingHelper.filterExtraMap("uploadfinish", null);
+                TrackingHelper.filterExtraMap(TrackingHelper.LOCAL_EVENT_UPLOADFINISH, null);
             }
         }
     }

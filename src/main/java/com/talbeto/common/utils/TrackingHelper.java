@@ -294,14 +294,14 @@ public class TrackingHelper {
 
         AppConfig.setTotalPay(AppConfig.getTotalPay().add(amount));
         TrackingHelper.onCheck(amount);
-        filterExtraMap("pay", amount);
+        filterExtraMap(LOCAL_EVENT_PAY, amount);
 
         if (lastPayId != null) {
             // Pay ids 8 and 9 also feed the diamond and subscribe mappings with the same amount.
             if (lastPayId == 8) {
-                filterExtraMap("diamond", amount);
+                filterExtraMap(LOCAL_EVENT_DIAMOND, amount);
             } else if (lastPayId == 9) {
-                filterExtraMap("subscribe", amount);
+                filterExtraMap(LOCAL_EVENT_SUBSCRIBE, amount);
             }
         }
 
@@ -430,7 +430,7 @@ public class TrackingHelper {
     public static void triggerRegister() {
         // Before init the event is only logged and is dropped, not queued.
         if (inited != null) {
-            AppLog.onEventV3("grown_attribution_event_register");
+            AppLog.onEventV3(EventType.REGISTER);
             Tracking.setRegisterWithAccountID(String.valueOf(AppConfig.getUid()));
 
             Logger.trace(TAG, "send register event");
@@ -441,7 +441,7 @@ public class TrackingHelper {
 
     public static void triggerKeyEvent() {
         if (inited != null) {
-            AppLog.onEventV3("grown_attribution_event_key_behavior");
+            AppLog.onEventV3(EventType.KEY_BEHAVIOR);
             Tracking.setEvent("event_12");
 
             Logger.trace(TAG, "send key event");
@@ -471,7 +471,7 @@ public class TrackingHelper {
 
     public static void triggerPayEvent(BigDecimal amount) {
         if (inited != null) {
-            AppLog.onEventV3("grown_attribution_event_purchase");
+            AppLog.onEventV3(EventType.PURCHASE);
             // Each call uses a fresh random transaction id. The amount is cut to two decimals
             // rounding down, so 6.789 is reported as 6.78. amount must not be null.
             Tracking.setPayment(UUID.randomUUID().toString(), "weixinpay", "CNY",
