@@ -1285,8 +1285,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             if (!targetPos.doAdShow(new Pos.AdShowHandler() {
                 @Override
                 public boolean show(Pos pos, AdParams adConfig) {
-                    boolean showed = VideoAdManager.shared().displayVideoAd(BaseActivity.this, pos, adConfig, BaseActivity.this);
-                    return showed;
+                    return VideoAdManager.shared().displayVideoAd(BaseActivity.this, pos, adConfig, BaseActivity.this);
                 }
             })) {
                 Logger.trace(TAG, "not find a video ad for play");

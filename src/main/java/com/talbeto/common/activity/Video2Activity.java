@@ -172,7 +172,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
     };
 
     private void initSurfaceView() {
-        videoSuf = (SurfaceView) findViewById(R.id.surfaceView);
+        videoSuf = findViewById(R.id.surfaceView);
         // Keeps the surface beneath the window so the controls and thumbnail draw over the video.
         videoSuf.setZOrderOnTop(false);
         videoSuf.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -225,14 +225,14 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
     }
 
     private void initViews() {
-        playOrPauseIv = (ImageView) findViewById(R.id.playOrPause);
-        startTime = (TextView) findViewById(R.id.tv_start_time);
-        endTime = (TextView) findViewById(R.id.tv_end_time);
-        mSeekBar = (SeekBar) findViewById(R.id.tv_progess);
-        rootViewRl = (RelativeLayout) findViewById(R.id.root_rl);
-        controlLl = (LinearLayout) findViewById(R.id.control_ll);
-        thumbImage = (ImageView) findViewById(R.id.thumb);
-        closeBtn = (ImageView) findViewById(R.id.close);
+        playOrPauseIv = findViewById(R.id.playOrPause);
+        startTime = findViewById(R.id.tv_start_time);
+        endTime = findViewById(R.id.tv_end_time);
+        mSeekBar = findViewById(R.id.tv_progess);
+        rootViewRl = findViewById(R.id.root_rl);
+        controlLl = findViewById(R.id.control_ll);
+        thumbImage = findViewById(R.id.thumb);
+        closeBtn = findViewById(R.id.close);
         showLoading();
     }
 
@@ -241,8 +241,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
         RotateAnimation animation = new RotateAnimation(0f, 360f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        LinearInterpolator lin = new LinearInterpolator();
-        animation.setInterpolator(lin);
+        animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(2000);
         animation.setRepeatCount(Animation.INFINITE);// 设置重复次数
         animation.setFillAfter(true);
@@ -320,7 +319,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
         if (mPlayer == null || !prepared)
             return;
 
-        Logger.trace(TAG, "playing status now:" + String.valueOf(mPlayer.isPlaying()));
+        Logger.trace(TAG, "playing status now:" + mPlayer.isPlaying());
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

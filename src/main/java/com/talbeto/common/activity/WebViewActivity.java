@@ -23,8 +23,6 @@ import com.talbeto.common.utils.TrackingHelper;
 import com.talbeto.common.web.FakeWebServer;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import wendu.x5dsbridge.DWebView;
-
 /**
  * Single screen hosting the web app. It loads MAIN_URL, forwards payment results to the page, and
  * runs the real-name and play-time checks once the page reports it has loaded.
@@ -65,8 +63,8 @@ public class WebViewActivity extends BaseActivity {
             return;
         }
 
-        mWebView_x5 = (DWebView) findViewById(R.id.x5_webview);
-        mWebView_nox5 = (wendu.dsbridge.DWebView) findViewById(R.id.webview);
+        mWebView_x5 = findViewById(R.id.x5_webview);
+        mWebView_nox5 = findViewById(R.id.webview);
         // Only one of the two layout web views is kept. The other is hidden and nulled so later
         // code cannot use it by mistake.
         if (WEBVIEW_X5) {

@@ -55,12 +55,9 @@ public class GroupVideoPlayer implements MediaPlayer.OnPreparedListener, MediaPl
             public void getOutline(View view, Outline outline) {
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
-                int leftMargin = 0;
-                int topMargin = 0;
-                // Zero offsets: the outline starts at the view's origin and spans its visible
-                // width and height, with 20 px corners.
-                Rect selfRect = new Rect(leftMargin, topMargin,
-                        rect.right - rect.left - leftMargin, rect.bottom - rect.top - topMargin);
+                // The outline starts at the view's origin and spans its visible width and height,
+                // with 20 px corners.
+                Rect selfRect = new Rect(0, 0, rect.right - rect.left, rect.bottom - rect.top);
                 outline.setRoundRect(selfRect, 20);
             }
         });

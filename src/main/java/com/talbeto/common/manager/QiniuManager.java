@@ -64,13 +64,11 @@ public class QiniuManager {
       public String gen(String key, File file) {
         // The record key joins the upload key with the reversed file path or source id, so one key
         // used for different sources keeps separate records.
-        String ret = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-        return ret;
+        return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
       }
 
       public String gen(String key, String sourceId) {
-        key = key + "_._" + sourceId;
-        return key;
+        return key + "_._" + sourceId;
       }
     };
     // Resumable v2 uploads, sending up to 3 parts at once.
@@ -123,7 +121,7 @@ public class QiniuManager {
   private void beginUpload(Uri uri, String path, QiniuTokenResult tr, String mime, DbHelper.OpComplete<QiniuUploadResult> cpHandler, UpProgressHandler pgHnalder) {
     this.cancelUpload = false;
     // Polled by the SDK during the upload; true aborts it.
-    UpCancellationSignal ucs = () -> { return this.cancelUpload; };
+    UpCancellationSignal ucs = () -> this.cancelUpload;
     UploadOptions opt = new UploadOptions(null, mime, true, pgHnalder, ucs);
     UpCompletionHandler ch = (key, info, res) -> {
       if (info.isOK()) {

@@ -219,8 +219,7 @@ public class TaskManager {
 
                     String xdest = videoPath;
                     if (TextUtils.isEmpty(xdest)) {
-                        String _dest = FakeWebServer.getCacheDest(cacheUrl);
-                        xdest = _dest + ".xx";
+                        xdest = FakeWebServer.getCacheDest(cacheUrl) + ".xx";
                         File temp = new File(xdest);
                         FileUtils.copyStreamByMaxSize(rawVideo, temp, Integer.MAX_VALUE);
                     }
@@ -267,7 +266,7 @@ public class TaskManager {
                 },
                 (key , percent) -> {
                     // The fraction is scaled and truncated, e.g. 0.456 becomes 45.
-                    notifyProgress(tid, new Double(percent * 100).intValue(), false, null);
+                    notifyProgress(tid, (int) (percent * 100), false, null);
                 }
         );
     }
@@ -338,8 +337,7 @@ public class TaskManager {
         }
         int pos = taskFilePath.lastIndexOf("_");
         if (pos > 0) {
-            Long tid = Long.parseLong(taskFilePath.substring(pos + 1));
-            return tid;
+            return Long.parseLong(taskFilePath.substring(pos + 1));
         }
         return null;
     }

@@ -250,8 +250,7 @@ public class TrackingHelper {
             @Override
             public void onRemoteAbConfigGet(boolean isNewUser, JSONObject sdkConfig) {
                 //ab实验命中信息
-                JSONObject sdk_exps = sdkConfig;
-                Logger.trace("---测试---返回全部进组信息", "" + sdk_exps.toString());
+                Logger.trace("---测试---返回全部进组信息", sdkConfig.toString());
             }
 
             @Override
