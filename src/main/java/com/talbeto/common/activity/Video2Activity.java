@@ -490,12 +490,12 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
     /**
      * 快进
      */
-    private void forWard() {
+    private void forward() {
         // 获取当前正在播放的时间
         if (mPlayer != null) {
             int currentPosition = mPlayer.getCurrentPosition();
-            int totalTime = 10 * 1000;
-            mPlayer.seekTo(currentPosition + totalTime);
+            int step = 10 * 1000;
+            mPlayer.seekTo(currentPosition + step);
         }
     }
 
@@ -503,7 +503,7 @@ public class Video2Activity extends Activity implements SurfaceHolder.Callback,
     /**
      * 快退
      */
-    public void backWard() {
+    public void backward() {
         if (mPlayer != null) {
             // 获取当前正在播放的时间
             int currentPosition = mPlayer.getCurrentPosition();

@@ -72,12 +72,12 @@ public class ApiUtils {
      */
     private static String getUrlWithEnvParam(String url, String hashParam, Activity activity) {
         StringBuilder stringBuilder = new StringBuilder(url);
-        int n = url.indexOf("?");
-        if (n < 0) {
+        int queryStart = url.indexOf("?");
+        if (queryStart < 0) {
             stringBuilder.append("?");
         } else {
-            int o = url.indexOf("=", n);
-            if (o > 0) {
+            int firstEquals = url.indexOf("=", queryStart);
+            if (firstEquals > 0) {
                 stringBuilder.append("&");
             }
         }

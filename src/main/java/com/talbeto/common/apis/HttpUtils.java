@@ -47,13 +47,13 @@ public class HttpUtils {
         while (aClass != Object.class) {
             try {
                 Field[] fields = aClass.getDeclaredFields();
-                for (Field mFriendField : fields) {
-                    mFriendField.setAccessible(true);
+                for (Field field : fields) {
+                    field.setAccessible(true);
                     try {
                         // Null fields are left out, so an unset field never reaches the server.
                         // Other values are sent as their toString() text.
-                        if (null != mFriendField.get(obj)) {
-                            requestParms.addParameter(mFriendField.getName(), mFriendField.get(obj).toString());
+                        if (null != field.get(obj)) {
+                            requestParms.addParameter(field.getName(), field.get(obj).toString());
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
@@ -163,11 +163,11 @@ public class HttpUtils {
         while (aClass != Object.class) {
             try {
                 Field[] fields = aClass.getDeclaredFields();
-                for (Field mFriendField : fields) {
-                    mFriendField.setAccessible(true);
+                for (Field field : fields) {
+                    field.setAccessible(true);
                     try {
-                        if (null != mFriendField.get(obj)) {
-                            params_map.add(new KeyValue(mFriendField.getName(), mFriendField.get(obj).toString()));
+                        if (null != field.get(obj)) {
+                            params_map.add(new KeyValue(field.getName(), field.get(obj).toString()));
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
@@ -291,13 +291,13 @@ public class HttpUtils {
         while (aClass != Object.class) {
             try {
                 Field[] fields = aClass.getDeclaredFields();
-                for (Field mFriendField : fields) {
-                    mFriendField.setAccessible(true);
+                for (Field field : fields) {
+                    field.setAccessible(true);
                     try {
-                        if (null != mFriendField.get(obj)) {
+                        if (null != field.get(obj)) {
                             // Values are stored as strings, so uid=5 and tid=7 become
                             // {"uid":"5","tid":"7"} before encoding.
-                            params_map.put(mFriendField.getName(), mFriendField.get(obj).toString());
+                            params_map.put(field.getName(), field.get(obj).toString());
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
@@ -639,8 +639,8 @@ public class HttpUtils {
                 Logger.trace(TAG, "正在下载中......");
                 // Integer percentage: 512 of 2048 bytes gives 25; an unknown total reports 0. Each
                 // step reports finish as false.
-                long prent = total > 0 ? current * 100 / total : 0;
-                progress.setProgress((int)prent);
+                long percent = total > 0 ? current * 100 / total : 0;
+                progress.setProgress((int) percent);
                 progress.setFinish(false);
                 cb.complete(progress);
             }

@@ -4,14 +4,14 @@ import com.talbeto.common.apis.entity.TaskUploadReq;
 import com.talbeto.common.config.AppConfig;
 
 /**
- * Tells the server that the upload for task did failed; the reply is parsed as a Boolean.
+ * Tells the server that the upload for task tid failed; the reply is parsed as a Boolean.
  */
 public class TaskUploadFailApi implements HttpService {
 
     private TaskUploadReq req = new TaskUploadReq();
 
-    public TaskUploadFailApi(Long did) {
-        req.setTid(did);
+    public TaskUploadFailApi(Long tid) {
+        req.setTid(tid);
     }
 
     @Override

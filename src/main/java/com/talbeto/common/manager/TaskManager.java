@@ -76,8 +76,8 @@ public class TaskManager {
         if (TextUtils.isEmpty(uid) || !uid.equals(AppConfig.getUid())) {
             return;
         }
-        String tuf = getTaskUploadFile();
-        Long tid = getTidFromPath(tuf);
+        String taskUploadFile = getTaskUploadFile();
+        Long tid = getTidFromPath(taskUploadFile);
         if (tid != null) {
             TaskUploadFailApi failApi = new TaskUploadFailApi(tid);
             failApi.sendRequest(new Response() {
@@ -373,12 +373,12 @@ public class TaskManager {
      * treat that file as the single pending upload.
      */
     public String getTaskUploadFile() {
-        String sptr = getStorePath();
+        String storePath = getStorePath();
 
         try {
-            File files = new File(sptr);
-            if (files.exists() && files.isDirectory()) {
-                for (File f : files.listFiles()) {
+            File storeDir = new File(storePath);
+            if (storeDir.exists() && storeDir.isDirectory()) {
+                for (File f : storeDir.listFiles()) {
                     if (f.isFile()) {
                         return f.getAbsolutePath();
                     }
@@ -392,12 +392,12 @@ public class TaskManager {
     }
 
     public void removeTaskUploadFile() {
-        String sptr = getStorePath();
+        String storePath = getStorePath();
 
         try {
-            File files = new File(sptr);
-            if (files.exists() && files.isDirectory()) {
-                for (File f : files.listFiles()) {
+            File storeDir = new File(storePath);
+            if (storeDir.exists() && storeDir.isDirectory()) {
+                for (File f : storeDir.listFiles()) {
                     if (f.isFile()) {
                         f.delete();
                     }
