@@ -195,7 +195,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             public void onBecameForeground() {
                 Logger.trace(TAG, "onBecameForeground");
                 //返回前台大于10秒才执行播放恢复回调
-                if (ForegroundCallbacks.lastBackgroupd != null && System.currentTimeMillis() - ForegroundCallbacks.lastBackgroupd > 10 * 1000) {
+                if (ForegroundCallbacks.lastBackground != null && System.currentTimeMillis() - ForegroundCallbacks.lastBackground > 10 * 1000) {
                     Logger.trace(TAG, "notification:playBackAd");
                     if (mWebView != null) {
                         mWebView.callHandler("notification", new Object[]{"playBackAd"});
@@ -280,7 +280,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    protected void showToase(String text) {
+    protected void showToast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
@@ -344,7 +344,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         this.isDarkStatusBar = dark;
     }
 
-    protected void intiNoneX5Web(JSApi jsApi) {
+    protected void initNoneX5Web(JSApi jsApi) {
         if (AppApplication.runtimeConfig.getDebug()) {
             DWebView.setWebContentsDebuggingEnabled(true);
         }
@@ -719,7 +719,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             initX5Web(jsApi);
         } else {
             mWebView = mWebView_nox5;
-            intiNoneX5Web(jsApi);
+            initNoneX5Web(jsApi);
         }
         Logger.trace(TAG, "loading url:" + url);
         jsApi.setWebView(mWebView);
@@ -1695,16 +1695,16 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
     }
 
     public void goWithPermission(Runnable doIt, Runnable canGotoSetting, Runnable cantGotoSetting){
-        List<String> premList=new ArrayList<>();
-        premList.add(Manifest.permission.RECORD_AUDIO);
-        premList.add(Manifest.permission.READ_PHONE_STATE);
+        List<String> permList=new ArrayList<>();
+        permList.add(Manifest.permission.RECORD_AUDIO);
+        permList.add(Manifest.permission.READ_PHONE_STATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            premList.add(Manifest.permission.BLUETOOTH_CONNECT);
+            permList.add(Manifest.permission.BLUETOOTH_CONNECT);
         } else {
-            premList.add(Manifest.permission.BLUETOOTH);
-            premList.add(Manifest.permission.BLUETOOTH_ADMIN);
+            permList.add(Manifest.permission.BLUETOOTH);
+            permList.add(Manifest.permission.BLUETOOTH_ADMIN);
         }
-        PermissionDialog.goWithPermission(this, doIt, canGotoSetting, cantGotoSetting, premList.toArray(new String[]{}));
+        PermissionDialog.goWithPermission(this, doIt, canGotoSetting, cantGotoSetting, permList.toArray(new String[]{}));
     }
 
     private void doSave2Album(String rpath, Integer canSaveToAlbum, boolean delOnFinish) {

@@ -178,7 +178,7 @@ public class ApiUtils {
     /**
      * Upload hosts are fixed strings and do not follow the configured API hosts.
      */
-    public static String getTaskUploadPreuplaodUrl() {
+    public static String getTaskUploadPreuploadUrl() {
         if (AppApplication.runtimeConfig.getDebug()) {
             return "https://testupload.comicapp.example/preupload";
         }
@@ -207,7 +207,7 @@ public class ApiUtils {
     /**
      * Returns the same value as getMapiBaseUrl().
      */
-    public static String getMapiPreifx() {
+    public static String getMapiPrefix() {
         if (AppApplication.runtimeConfig.getDebug()) {
             return  AppApplication.runtimeConfig.getApiHostDebug() + "/api/v1";
         }

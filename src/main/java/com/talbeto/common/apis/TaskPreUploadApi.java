@@ -17,11 +17,11 @@ public class TaskPreUploadApi implements HttpService {
     @Override
     public void sendRequest(Response response) {
         // A null object sends the file alone, with no extra fields.
-        HttpUtils.upload(null, String.class,ApiUtils.getTaskUploadPreuplaodUrl(), upfile, 30 * 1000, response);
+        HttpUtils.upload(null, String.class,ApiUtils.getTaskUploadPreuploadUrl(), upfile, 30 * 1000, response);
     }
 
     @Override
     public <T> void sendRequest(T req, Response response) {
-        HttpUtils.upload(req, String.class,ApiUtils.getTaskUploadPreuplaodUrl(), upfile, 30 * 1000, response);
+        HttpUtils.upload(req, String.class,ApiUtils.getTaskUploadPreuploadUrl(), upfile, 30 * 1000, response);
     }
 }

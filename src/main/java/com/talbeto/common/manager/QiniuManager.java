@@ -118,11 +118,11 @@ public class QiniuManager {
 
   public void uploadCancel() { this.cancelUpload = true;}
 
-  private void beginUpload(Uri uri, String path, QiniuTokenResult tr, String mime, DbHelper.OpComplete<QiniuUploadResult> cpHandler, UpProgressHandler pgHnalder) {
+  private void beginUpload(Uri uri, String path, QiniuTokenResult tr, String mime, DbHelper.OpComplete<QiniuUploadResult> cpHandler, UpProgressHandler pgHandler) {
     this.cancelUpload = false;
     // Polled by the SDK during the upload; true aborts it.
     UpCancellationSignal ucs = () -> this.cancelUpload;
-    UploadOptions opt = new UploadOptions(null, mime, true, pgHnalder, ucs);
+    UploadOptions opt = new UploadOptions(null, mime, true, pgHandler, ucs);
     UpCompletionHandler ch = (key, info, res) -> {
       if (info.isOK()) {
         // Reports the key from the token result, not the key passed to this handler.

@@ -146,12 +146,12 @@ public class TaskManager {
     /**
      * Clears webHandler after use, so each taskUpload request gets at most one reply.
      */
-    private void callHanlder(final Long tid, final String err) {
-        _callHanlder(webHandler, tid, err);
+    private void callHandler(final Long tid, final String err) {
+        _callHandler(webHandler, tid, err);
         webHandler = null;
     }
 
-    private void _callHanlder(DbHelper.OpComplete<JSONObject> handler, final Long tid, final String err) {
+    private void _callHandler(DbHelper.OpComplete<JSONObject> handler, final Long tid, final String err) {
         if (handler != null) {
             JSONObject ret = new JSONObject();
             if (tid != null) {
@@ -171,7 +171,7 @@ public class TaskManager {
     private void afterTidGot(Long tid, String videoPath, String mimeType) {
         String dest = setTaskUploadFile(videoPath, tid);
         Logger.trace(TAG, "dest:" + dest);
-        callHanlder(tid, null);
+        callHandler(tid, null);
         beginUpload(AppConfig.getUid(), tid, videoPath, mimeType);
     }
 
@@ -187,7 +187,7 @@ public class TaskManager {
 
                 Logger.trace(TAG, "upload preare result:" + tid);
                 if (tid == null) {
-                    callHanlder(null, "服务器错误");
+                    callHandler(null, "服务器错误");
                 } else {
                     afterTidGot(tid, videoPath, mimeType);
                 }
@@ -198,9 +198,9 @@ public class TaskManager {
                 // An error code of -1 is reported as a network error; other codes are passed on
                 // with their message.
                 if (errCode != null && errCode.intValue() == -1) {
-                    callHanlder(null, "网络错误");
+                    callHandler(null, "网络错误");
                 } else {
-                    callHanlder(null, errCode + " " + err);
+                    callHandler(null, errCode + " " + err);
                 }
             }
         });
@@ -277,7 +277,7 @@ public class TaskManager {
      */
     public void taskUpload(String reqJson, HddWebView webView, DbHelper.OpComplete<JSONObject> webHandler) {
         if (!TextUtils.isEmpty(getTaskUploadFile())) {
-            _callHanlder(webHandler, null, "上一个文件还未上传完成");
+            _callHandler(webHandler, null, "上一个文件还未上传完成");
             return;
         }
 
@@ -306,11 +306,11 @@ public class TaskManager {
             int IMAGE_MAX = 50 * 1024 * 1024;
             int VIDEO_MAX = 1024 * 1024 * 1024;
 
-            boolean bigerThanMax = vType.intValue() == ComicEnumType.TaskType.Image.getKey() ?
+            boolean biggerThanMax = vType.intValue() == ComicEnumType.TaskType.Image.getKey() ?
                     (selectedVideoSize > IMAGE_MAX) : (selectedVideoSize > VIDEO_MAX);
 
-            if (bigerThanMax) {
-                callHanlder(null, "单个文件超过上限，上传失败");
+            if (biggerThanMax) {
+                callHandler(null, "单个文件超过上限，上传失败");
                 return;
             }
 
@@ -323,7 +323,7 @@ public class TaskManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            callHanlder(null, "发生异常");
+            callHandler(null, "发生异常");
         }
     }
 

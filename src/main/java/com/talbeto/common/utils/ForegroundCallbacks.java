@@ -8,7 +8,7 @@ import com.talbeto.common.AppApplication;
 
 /**
  * Counts started activities: the first start after none means the app came to the foreground,
- * the last stop means it went to the background (and when, in lastBackgroupd).
+ * the last stop means it went to the background (and when, in lastBackground).
  */
 public class ForegroundCallbacks implements Application.ActivityLifecycleCallbacks {
     public interface Listener {
@@ -17,7 +17,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
         void onBecameBackground();
     }
 
-    public static Long lastBackgroupd = null;
+    public static Long lastBackground = null;
     private int started = 0;
 
     @Override
@@ -30,7 +30,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityStopped(Activity activity) {
         if (--started == 0) {
-            lastBackgroupd = System.currentTimeMillis();
+            lastBackground = System.currentTimeMillis();
             if (AppApplication.foregroundCallbacksListener != null) {
                 AppApplication.foregroundCallbacksListener.onBecameBackground();
             }

@@ -249,7 +249,7 @@ public class WebShellTest extends AppHarness {
         ctl.pause();
         assertTrue(lastJs(web).contains("[\"WillResignActive\"]"));
         ctl.stop();
-        ForegroundCallbacks.lastBackgroupd = System.currentTimeMillis() - 11000;
+        ForegroundCallbacks.lastBackground = System.currentTimeMillis() - 11000;
         ctl.restart();
         assertTrue(lastJs(web).contains("[\"playBackAd\"]"));
         ctl.resume();
